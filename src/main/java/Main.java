@@ -21,7 +21,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     TextField dl;
     int time;
     int delay;
-    boolean running;
+    volatile boolean running;
 
     public void startApp() {
         thread = new Thread(this);
