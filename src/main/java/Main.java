@@ -93,9 +93,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
         if (c == ok) {
             // The worker thread reads these values on each cycle, so new settings apply to the
-            // next vibration.
-            time = Integer.parseInt(tm.getString()); //Переводим строку в длину вибрации
-            delay = Integer.parseInt(dl.getString()); //Переводим строку в длинну задержки
+            // next vibration. A field left without a number gets back the value in force.
+            try {
+                time = Integer.parseInt(tm.getString()); //Переводим строку в длину вибрации
+            } catch (NumberFormatException e) {
+                tm.setString(Integer.toString(time));
+            }
+            try {
+                delay = Integer.parseInt(dl.getString()); //Переводим строку в длинну задержки
+            } catch (NumberFormatException e) {
+                dl.setString(Integer.toString(delay));
+            }
             display.setCurrent(form);
         }
         if (c == back) //Нажата кнопка назад

@@ -76,10 +76,14 @@ public class MainTest {
 
     @Test
     public void okTakesSettingsAndShowsVibrationForm() throws Exception {
-        settings("250", "40");
+        settings("", "40"); // a cleared field keeps the value in force
         assertSame(main.form, shown(main.form));
-        assertEquals(250, main.time);
+        assertEquals(1, main.time);
+        assertEquals("1", main.tm.getString());
         assertEquals(40, main.delay);
+        settings("250", "60");
+        assertEquals(250, main.time);
+        assertEquals(60, main.delay);
     }
 
     @Test
