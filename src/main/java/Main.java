@@ -24,6 +24,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     volatile boolean running;
 
     public void startApp() {
+        // On resume after a pause the forms and the worker thread are already there.
+        if (thread != null) {
+            return;
+        }
         thread = new Thread(this);
         display = Display.getDisplay(this);
         time = 1;

@@ -72,6 +72,11 @@ public class MainTest {
         assertSame(main.set, shown(main.set));
         assertEquals("1", main.tm.getString());
         assertEquals("1", main.dl.getString());
+        // The platform pauses and resumes the MIDlet; it goes on with the same worker and forms.
+        Thread thread = main.thread;
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(thread, main.thread);
     }
 
     @Test
