@@ -69,7 +69,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (running == true) {
                 // Display.vibrate takes milliseconds and returns at once, and a new call replaces
                 // the vibration still in progress.
-                display.vibrate(time);
+                display.vibrate(Math.max(time, 0));
                 try {
                     // The pause is counted from the start of the vibration, so a delay shorter
                     // than the time keeps the device vibrating without a break.
