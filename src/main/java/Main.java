@@ -66,14 +66,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     public void run() {
         while (true) {
-            if (running == true) {
+            if (running) {
                 // Display.vibrate takes milliseconds and returns at once, and a new call replaces
                 // the vibration still in progress.
                 display.vibrate(Math.max(time, 0));
                 try {
                     // The pause is counted from the start of the vibration, so a delay shorter
                     // than the time keeps the device vibrating without a break.
-                    thread.sleep(delay);
+                    Thread.sleep(delay);
                 } catch (Exception e) {
                 }
             }
